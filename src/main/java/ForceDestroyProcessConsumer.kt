@@ -1,0 +1,12 @@
+import java.util.function.Consumer
+
+/**
+ * Consumer that calls [ProcessHandle.destroyForcibly] on the given handle.
+ */
+private object ForceDestroyProcessConsumer : Consumer<ProcessHandle> {
+
+    override fun accept(it: ProcessHandle) {
+        // Does not wait either, so the process may still be alive right after this.
+        it.destroyForcibly()
+    }
+}

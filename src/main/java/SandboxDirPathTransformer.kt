@@ -1,0 +1,13 @@
+import org.gradle.api.Transformer
+import org.gradle.api.file.Directory
+
+/**
+ * Transformer that converts the application data [Directory] into its absolute path [String].
+ */
+private object SandboxDirPathTransformer : Transformer<String, Directory> {
+
+    /**
+     * An absolute path stays valid whatever the host's working directory is.
+     */
+    override fun transform(it: Directory): String = it.asFile.absolutePath
+}

@@ -1,0 +1,7 @@
+package gradle.kotlin.dsl.plugins._4144c30c61a5c3537966624afd03284f
+
+import org.gradle.api.Generated
+import org.gradle.plugin.use.PluginDependenciesSpec
+
+@Generated
+class OrgPluginGroup internal constructor(internal val plugins: PluginDependenciesSpec)
