@@ -3,7 +3,7 @@ import java.util.function.Consumer
 /**
  * Consumer that calls [ProcessHandle.destroy] on the given handle.
  */
-private object DestroyProcessConsumer : Consumer<ProcessHandle> {
+internal object DestroyProcessConsumer : Consumer<ProcessHandle> {
 
     override fun accept(it: ProcessHandle) {
         // Only asks the process to end and does not wait for it to exit.

@@ -9,7 +9,7 @@ import org.gradle.api.Task
 import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
 
-private class DownloadJetWhaleHostAction(
+internal class DownloadJetWhaleHostAction(
     private val jarProvider: Provider<File>,
     private val versionProvider: Property<String>,
     private val osArchProvider: Provider<String>,

@@ -3,7 +3,7 @@ import java.util.function.Consumer
 /**
  * Consumer that calls [ProcessHandle.destroyForcibly] on the given handle.
  */
-private object ForceDestroyProcessConsumer : Consumer<ProcessHandle> {
+internal object ForceDestroyProcessConsumer : Consumer<ProcessHandle> {
 
     override fun accept(it: ProcessHandle) {
         // Does not wait either, so the process may still be alive right after this.

@@ -10,7 +10,7 @@ import org.gradle.api.provider.Provider
  * `<stageTaskPath> -t --console=plain` so that source edits are automatically
  * re-staged during a hot-reload session. The child's PID is written to the PID file.
  */
-private class HotStagingLauncher(
+internal class HotStagingLauncher(
     private val osNameProvider: Provider<String>,
     private val rootProjectDir: File,
     private val stageTaskPath: String,

@@ -4,7 +4,7 @@ import org.gradle.api.logging.Logger
  * Runnable that reads lines from the child Gradle process's combined stdout/stderr
  * and forwards them to the watcher task's logger, prefixed with `[stageDevPlugin]`.
  */
-private class HotStagingOutputForwarder(
+internal class HotStagingOutputForwarder(
     private val process: Process,
     private val watcherLogger: Logger,
 ) : Runnable {

@@ -4,7 +4,7 @@ import java.util.function.Function
  * Function that returns `true` if the given [ProcessHandle] refers to the current
  * JVM process.
  */
-private object IsCurrentProcessFunction : Function<ProcessHandle, Boolean> {
+internal object IsCurrentProcessFunction : Function<ProcessHandle, Boolean> {
 
     /**
      * Returns a boxed Boolean so it can map an Optional parent.

@@ -88,9 +88,7 @@ class Com_kitakkun_jetwhale_host_gradle(
             // Captured into a local so the action holds the provider, not the enclosing script
             // object.
             val pidFile = hotStagingPidFile
-            doLast {
-                StopHotStagingUseCase { logger.lifecycle(it) }.execute(pidFile)
-            }
+            doLast(StopHotStagingAction(pidFile))
         }
 
     val currentOsArch =
@@ -142,9 +140,7 @@ class Com_kitakkun_jetwhale_host_gradle(
                 // A local host jar override skips the download.
                 version.isPresent && local.orNull.isNullOrBlank()
             }
-            doLast {
-                DownloadJetWhaleHostUseCase { logger.lifecycle(it) }.execute(jar.get(), version.get(), osArch.get())
-            }
+            doLast(DownloadJetWhaleHostAction(jar, version, osArch))
         }
 
     fun registerRunTask(
@@ -214,14 +210,7 @@ class Com_kitakkun_jetwhale_host_gradle(
                 val pidFileProvider = hotStagingPidFile
                 // doFirst prepends, so the "Launching host" action registered below runs before
                 // this watcher starts.
-                doFirst {
-                    HotStagingUseCase { logger.lifecycle(it) }.execute(
-                        osNameProvider.get(),
-                        rootProjectDir,
-                        stageTaskPath,
-                        pidFileProvider.get().asFile,
-                    )
-                }
+                doFirst(HotStagingLauncher(osNameProvider, rootProjectDir, stageTaskPath, pidFileProvider))
             }
 
             doFirst {

@@ -1,7 +1,7 @@
 import org.gradle.api.Action
 import org.gradle.api.artifacts.Configuration
 
-private class NamedConfigurationAction(
+internal class NamedConfigurationAction(
     private val plugin: Com_kitakkun_jetwhale_host_gradle,
 ) : Action<Configuration> {
     override fun execute(configuration: Configuration) {
