@@ -5,7 +5,7 @@ import java.util.concurrent.Callable
  * Callable that resolves the JetWhale host jar [File]: a locally built jar if one was
  * given, otherwise the released jar for the configured host version.
  */
-private class HostJarResolver(
+internal class HostJarResolver(
     private val owner: Com_kitakkun_jetwhale_host_gradle,
 ) : Callable<File> {
 

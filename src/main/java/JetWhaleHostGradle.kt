@@ -12,7 +12,6 @@ import org.gradle.api.tasks.JavaExec
 import org.gradle.api.tasks.TaskProvider
 import org.gradle.api.tasks.bundling.Jar
 import org.gradle.jvm.toolchain.JavaToolchainService
-import org.gradle.jvm.toolchain.JvmVendorSpec
 import org.gradle.kotlin.dsl.configure
 import org.gradle.kotlin.dsl.create
 import org.gradle.kotlin.dsl.findByType
@@ -156,23 +155,12 @@ class Com_kitakkun_jetwhale_host_gradle(
             dependsOn(stageDevPlugin, downloadJetWhaleHost)
 
             // Resolved lazily: a local `jetwhaleHostJar` override wins over the downloaded release jar.
-            val hostJar =
-                scriptReceiver.providers.provider {
-                    // A blank override counts as unset. Without an override, get() fails when
-                    // hostVersion is absent.
-                    localHostJar.orNull?.takeIf { it.isNotBlank() }?.let(::File) ?: hostReleaseJar.get()
-                }
+            val hostJar = scriptReceiver.providers.provider(HostJarResolver(this@Com_kitakkun_jetwhale_host_gradle))
             classpath = files(hostJar)
             mainClass.set("com.kitakkun.jetwhale.host.MainKt")
 
             javaLauncher.set(
-                project.extensions.getByType<JavaToolchainService>().launcherFor {
-                    // Structural hot-reload needs the JetBrains Runtime's enhanced class redefinition.
-                    if (hot) {
-                        // Without hot, no vendor is required, so any matching toolchain is used.
-                        vendor.set(JvmVendorSpec.JETBRAINS)
-                    }
-                },
+                project.extensions.getByType<JavaToolchainService>().launcherFor(RunTaskToolchainConfigurer(hot)),
             )
 
             val devDirProvider = devPluginsDir.map { it.asFile.absolutePath }

@@ -7,7 +7,7 @@ import org.gradle.jvm.toolchain.JvmVendorSpec
  * Action that pins the run task toolchain to JDK 21, additionally requiring a
  * JetBrains JDK when launching in hot-reload mode.
  */
-private class RunTaskToolchainConfigurer(
+internal class RunTaskToolchainConfigurer(
     private val hot: Boolean,
 ) : Action<JavaToolchainSpec> {
 
