@@ -11,12 +11,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import groovy.lang.GroovyShell;
+
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.GradleInternal;
 import org.gradle.api.internal.TaskInternal;
 import org.gradle.api.internal.TaskOutputsInternal;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.internal.project.ProjectStateInternal;
 import org.gradle.api.internal.tasks.TaskExecutionOutcome;
 import org.gradle.api.internal.tasks.TaskStateInternal;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -44,11 +49,30 @@ public final class GradleStandIn {
             .withName(rootDir.getName())
             .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle"))
             .build();
+        File settingsFile = new File(rootDir, "settings.gradle");
+        if (settingsFile.isFile()) {
+            CompilerConfiguration compiler = new CompilerConfiguration();
+            compiler.setScriptBaseClass(SettingsScript.class.getName());
+            SettingsScript settings = (SettingsScript) new GroovyShell(GradleStandIn.class.getClassLoader(), compiler).parse(settingsFile);
+            settings.run();
+            for (String path : settings.includes) {
+                String name = path.replaceFirst("^:", "");
+                ProjectBuilder.builder().withParent(root).withName(name).withProjectDir(new File(rootDir, name)).build();
+            }
+        }
         for (Project project : root.getAllprojects()) {
+            // Marked configured, as Gradle does, so that resolving a project dependency does not
+            // evaluate the project again (which needs an installation).
+            ProjectStateInternal state = ((ProjectInternal) project).getState();
+            state.toBeforeEvaluate();
+            state.toEvaluate();
             File script = project.file("build.gradle");
             if (script.isFile()) {
                 project.apply(Map.of("from", script));
             }
+            state.toAfterEvaluate();
+            ((ProjectInternal) project).getProjectEvaluationBroadcaster().afterEvaluate(project, state);
+            state.configured();
         }
         ((GradleInternal) root.getGradle()).getBuildListenerBroadcaster().projectsEvaluated(root.getGradle());
 
