@@ -106,7 +106,7 @@ class Com_kitakkun_jetwhale_host_gradle(
                 val arch = if (osArch == "aarch64" || osArch == "arm64") "arm64" else "x64"
                 "$os-$arch"
             }
-    val localHostJar = scriptReceiver.providers.gradleProperty("jetwhaleHostJar")
+    val localHostJar = scriptReceiver.providers.gradleProperty("jetwhaleHostJar").filter { it.isNotBlank() }
 
     val userHome = scriptReceiver.providers.systemProperty("user.home")
 
