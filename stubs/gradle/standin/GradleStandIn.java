@@ -80,10 +80,7 @@ public final class GradleStandIn {
         try {
             for (String name : taskNames) {
                 if (name.startsWith(":")) {
-                    // TaskContainer.getByPath would evaluate the project, which needs an installation.
-                    int colon = name.lastIndexOf(':');
-                    Project project = root.project(colon == 0 ? ":" : name.substring(0, colon));
-                    build.run(project.getTasks().getByName(name.substring(colon + 1)));
+                    build.run(root.getTasks().getByPath(name));
                 } else {
                     for (Project project : root.getAllprojects()) {
                         Task task = project.getTasks().findByName(name);
