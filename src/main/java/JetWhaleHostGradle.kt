@@ -394,6 +394,9 @@ class Com_kitakkun_jetwhale_host_gradle(
             duplicatesStrategy = DuplicatesStrategy.EXCLUDE
             val thinJar = scriptReceiver.tasks.named<Jar>("jar")
             from(thinJar.map { jarTask -> zipTree(jarTask.archiveFile) })
+            // Makes the bundled projects' jar tasks run before unpacking; the lambda alone drops
+            // that dependency.
+            dependsOn(projectDependencyFiles)
             // Unpack the project dependencies that have no Maven publication.
             from({ projectDependencyFiles.map { zipTree(it) } })
             // The manifest lands at META-INF/dependencies.txt inside the jar.
