@@ -270,14 +270,14 @@ class Com_kitakkun_jetwhale_host_gradle(
     // ── Library publication: the maven-translatable jar ──────────────────────────────────────────
     // This module's runtime classpath. Resolved artifacts are read through a provider, so they are only
     // resolved when a task needs them.
-    val runtimeElementsIncoming = scriptReceiver.configurations.getByName("runtimeClasspath").incoming
+    val runtimeClasspathIncoming = scriptReceiver.configurations.getByName("runtimeClasspath").incoming
 
     /**
      * Only external modules are kept. Project dependencies are dropped here and handled through
      * publishedProjectDependencyCoordinates or bundling.
      */
     val externalDependencyCoordinates =
-        runtimeElementsIncoming.artifacts.resolvedArtifacts.map { artifacts ->
+        runtimeClasspathIncoming.artifacts.resolvedArtifacts.map { artifacts ->
             artifacts.mapNotNull { artifact ->
                 when (val componentId = artifact.variant.owner) {
                     is ModuleComponentIdentifier -> "${componentId.group}:${componentId.module}:${componentId.version}"
@@ -349,7 +349,7 @@ class Com_kitakkun_jetwhale_host_gradle(
 
     // Built files of the project dependencies that are bundled into the Maven plugin jar.
     val projectDependencyFiles =
-        runtimeElementsIncoming.artifactView {
+        runtimeClasspathIncoming.artifactView {
             // bundledProjectPaths is read when the files are resolved, which happens after
             // projectsEvaluated has filled it.
             componentFilter { componentId ->
