@@ -5,8 +5,8 @@ import java.util.function.Consumer
  */
 internal object DestroyProcessConsumer : Consumer<ProcessHandle> {
 
-    override fun accept(it: ProcessHandle) {
+    override fun accept(handle: ProcessHandle) {
         // Only asks the process to end and does not wait for it to exit.
-        it.destroy()
+        handle.destroy()
     }
 }

@@ -5,8 +5,8 @@ import java.util.function.Consumer
  */
 internal object ForceDestroyProcessConsumer : Consumer<ProcessHandle> {
 
-    override fun accept(it: ProcessHandle) {
+    override fun accept(handle: ProcessHandle) {
         // Does not wait either, so the process may still be alive right after this.
-        it.destroyForcibly()
+        handle.destroyForcibly()
     }
 }

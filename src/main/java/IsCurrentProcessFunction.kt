@@ -9,6 +9,6 @@ internal object IsCurrentProcessFunction : Function<ProcessHandle, Boolean> {
     /**
      * Returns a boxed Boolean so it can map an Optional parent.
      */
-    override fun apply(it: ProcessHandle): Boolean =
-        it.pid() == ProcessHandle.current().pid()
+    override fun apply(handle: ProcessHandle): Boolean =
+        handle.pid() == ProcessHandle.current().pid()
 }

@@ -13,5 +13,5 @@ private class PackageArchiveTransformer(
     /**
      * Gives the jar's entries unpacked, the same as the Maven packaging transformer.
      */
-    override fun transform(it: Jar): FileTree = owner.zipTree(it.archiveFile)
+    override fun transform(jar: Jar): FileTree = owner.zipTree(jar.archiveFile)
 }

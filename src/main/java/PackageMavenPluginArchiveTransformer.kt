@@ -13,5 +13,5 @@ private class PackageMavenPluginArchiveTransformer(
     /**
      * Gives the jar's entries rather than the jar file itself, so a copy receives them unpacked.
      */
-    override fun transform(it: Jar): FileTree = owner.zipTree(it.archiveFile)
+    override fun transform(jar: Jar): FileTree = owner.zipTree(jar.archiveFile)
 }

@@ -14,6 +14,6 @@ private class ProjectDependencyFilter(
      * External modules and other component kinds always fail; a project matches only on an exact
      * Gradle path.
      */
-    override fun isSatisfiedBy(it: ComponentIdentifier): Boolean =
-        it is ProjectComponentIdentifier && it.projectPath in owner.bundledProjectPaths
+    override fun isSatisfiedBy(componentId: ComponentIdentifier): Boolean =
+        componentId is ProjectComponentIdentifier && componentId.projectPath in owner.bundledProjectPaths
 }

@@ -9,5 +9,5 @@ private object SandboxDirPathTransformer : Transformer<String, Directory> {
     /**
      * An absolute path stays valid whatever the host's working directory is.
      */
-    override fun transform(it: Directory): String = it.asFile.absolutePath
+    override fun transform(directory: Directory): String = directory.asFile.absolutePath
 }
