@@ -43,9 +43,8 @@ internal class HotStagingLauncher(
             parentFile.mkdirs()
             writeText(process.pid().toString())
         }
-        val watcherLogger = task.logger
         Thread(
-            HotStagingOutputForwarder(process, watcherLogger),
+            HotStagingOutputForwarder(process, task.logger),
             "jetwhale-hot-staging-watcher",
         ).apply {
             // A daemon thread never keeps the Gradle JVM alive on its own.

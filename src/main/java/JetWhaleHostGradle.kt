@@ -84,10 +84,7 @@ class Com_kitakkun_jetwhale_host_gradle(
     val stopHotStaging =
         scriptReceiver.tasks.register("stopHotStaging") {
             description = "Stops the background continuous-staging watcher started by runJetWhaleHot."
-            // Captured into a local so the action holds the provider, not the enclosing script
-            // object.
-            val pidFile = hotStagingPidFile
-            doLast(StopHotStagingAction(pidFile))
+            doLast(StopHotStagingAction(hotStagingPidFile))
         }
 
     val currentOsArch =
@@ -127,11 +124,8 @@ class Com_kitakkun_jetwhale_host_gradle(
         scriptReceiver.tasks.register("downloadJetWhaleHost") {
             group = "jetwhale"
             description = "Downloads the released JetWhale host uber jar (jetwhalePlugin.hostVersion) for the current OS."
-            // Locals keep the onlyIf and doLast closures from capturing the enclosing script
-            // object.
+            // Locals keep the onlyIf closure from capturing the enclosing script object.
             val version = pluginExtension.hostVersion
-            val osArch = currentOsArch
-            val jar = hostReleaseJar
             val local = localHostJar
             // The downloadJetWhaleHost task is skipped when no hostVersion is set or a non-blank
             // jetwhaleHostJar is given; blank is treated as unset, matching the run tasks.
@@ -139,7 +133,7 @@ class Com_kitakkun_jetwhale_host_gradle(
                 // A local host jar override skips the download.
                 version.isPresent && local.orNull.isNullOrBlank()
             }
-            doLast(DownloadJetWhaleHostAction(jar, version, osArch))
+            doLast(DownloadJetWhaleHostAction(hostReleaseJar, version, currentOsArch))
         }
 
     fun registerRunTask(
@@ -190,20 +184,16 @@ class Com_kitakkun_jetwhale_host_gradle(
                 // A finalizer runs even if the host exits with failure, so the background watcher
                 // is stopped either way.
                 finalizedBy(stopHotStaging)
-                val rootProjectDir = project.rootDir
                 // The root project's path is ":", which would otherwise give "::stageDevPlugin";
                 // ":plugins:foo" gives ":plugins:foo:stageDevPlugin".
                 val stageTaskPath = if (project.path == Project.PATH_SEPARATOR) ":stageDevPlugin" else "${project.path}:stageDevPlugin"
-                val osNameProvider = scriptReceiver.providers.systemProperty("os.name")
-                val pidFileProvider = hotStagingPidFile
                 // doFirst prepends, so the "Launching host" action registered below runs before
                 // this watcher starts.
-                doFirst(HotStagingLauncher(osNameProvider, rootProjectDir, stageTaskPath, pidFileProvider))
+                doFirst(HotStagingLauncher(osName, project.rootDir, stageTaskPath, hotStagingPidFile))
             }
 
             doFirst {
-                val jar: File = hostJar.get()
-                logger.lifecycle("Launching host: ${jar.absolutePath}")
+                logger.lifecycle("Launching host: ${hostJar.get().absolutePath}")
             }
         }
 
